@@ -17,8 +17,6 @@ public class StoreSDK implements UnicSDK {
 
 	private Handler handler;
 
-	private String account;
-
 	@Override
 	public void init(Activity activity, String publicKey, Handler handler)
 	{
@@ -35,14 +33,12 @@ public class StoreSDK implements UnicSDK {
 
 	public void onLogin(String params)
 	{
-		account = params;
 		answer("onLogin", "signedIn", params);
 	}
 
 	public void onLogout(String params)
 	{
-		answer("onLogout", account == null ? "notSignedIn" : "signedOut", params);
-		account = null;
+		answer("onLogout", "signedOut", params);
 	}
 
 	public void onCheckInventory(String params)

@@ -101,7 +101,6 @@ public class MainActivityTest {
 	{
 		MainActivity activity = launch();
 		String call = "{\"name\":\"store\",\"params\":\"p\"}";
-		activity.onLogout(call);
 		activity.onLogin(call);
 		activity.onCheckInventory(call);
 		activity.onQueryInventory(call);
@@ -109,7 +108,7 @@ public class MainActivityTest {
 		activity.onPaymentSubscription(call);
 		activity.onConsumeInventory(call);
 		activity.onLogout(call);
-		String[] answers = {"onLogout\",\"result\":\"notSignedIn", "onLogin\",\"result\":\"signedIn",
+		String[] answers = {"onLogin\",\"result\":\"signedIn",
 				"onCheckInventory\",\"result\":\"[]", "onQueryInventory\",\"result\":\"[]", "onPayment\",\"result\":\"unpaid",
 				"onPaymentSubscription\",\"result\":\"unpaid", "onConsumeInventory\",\"result\":\"notOwned",
 				"onLogout\",\"result\":\"signedOut"};
