@@ -68,6 +68,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 		            InputStream in = getAssets().open("appConfig");
 		            props.load(in);
+		            in.close();
 		            
 		            
 		            String config = props.getProperty("SDKConfig");		            
@@ -137,8 +138,8 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		super.onResume();
 		
-		// onNewIntent does not call setIntent, so this is still the launching intent. Its
-		// resumeData is resent to Unity on every resume.
+		// onNewIntent calls setIntent, so this is the latest intent. Its resumeData is resent to
+		// Unity on every resume.
 		Intent intent = getIntent();
 		if(intent !=null)
 		{
@@ -398,6 +399,7 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);		
+		setIntent(intent);
 		for (UnicSDK value : SDKMAP.values()) {
         	value.onNewIntent(intent);
         }

@@ -75,13 +75,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void resumeDataIsSentOnResumeOnlyWhenTheIntentHasIt()
+	public void resumeDataOfTheLatestIntentIsSentOnResumeOnlyWhenItHasSome()
 	{
 		launch();
 		assertEquals(List.of(), logs("UnitySendMessage"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("resumeData", "level3");
-		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		assertEquals(List.of("APIGame.ReceiveAnroid2UnityResumeMessage(level3)"), logs("UnitySendMessage"));
+		ShadowLog.clear();
+		controller.pause().newIntent(new Intent(intent).putExtra("resumeData", "level4")).resume();
+		assertEquals(List.of("APIGame.ReceiveAnroid2UnityResumeMessage(level4)"), logs("UnitySendMessage"));
 	}
 
 	@Test
