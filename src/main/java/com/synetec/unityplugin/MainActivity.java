@@ -78,13 +78,13 @@ public class MainActivity extends UnityPlayerActivity {
 		            while (iterList.hasNext())
 		            {
 		            	String key = iterList.next();		            	
-		            	String packgeName = sdkObj.getString(key);		            	
+		            	String className = sdkObj.getString(key);		            	
 		            	Log.d("Unity", "+--------------> key: " + key +" value:"+sdkObj.getString(key));
 			            // The value must be a fully qualified class name with a public no-argument
 			            // constructor that implements UnicSDK. Any failure jumps to the catches
 			            // below and ends the loop, so the SDKs listed after the failing one are
 			            // never registered.
-			            UnicSDK sdk  = (UnicSDK)Class.forName(packgeName).newInstance();
+			            UnicSDK sdk  = (UnicSDK)Class.forName(className).newInstance();
 			            
 			            sdk.init(this,base64EncodedPublicKey,mHandler);
 			            SDKMAP.put(key,sdk);
