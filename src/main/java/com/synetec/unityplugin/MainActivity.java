@@ -237,7 +237,7 @@ public class MainActivity extends UnityPlayerActivity {
 				// exactly one String. Inherited methods raise NoSuchMethodException, which is only
 				// logged.
 				Method m = unicSdk.getClass().getDeclaredMethod(method, String.class);
-				String s = (String)m.invoke(unicSdk,params);
+				m.invoke(unicSdk,params);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
