@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -180,7 +181,7 @@ public class MainActivity extends UnityPlayerActivity {
 				permission);
 		// 0 is PERMISSION_GRANTED. Unity gets "permission:code": 0 if granted, -1 if a rationale
 		// should be shown. In the -1 case no request is made.
-		if (permissionCheck!=0)
+		if (permissionCheck!=PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				UnityPlayer.UnitySendMessage("APIGame", "ReceiveAnroid2UnityPermissionMessage", permission + ":" + -1);
@@ -190,7 +191,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		}
 		else{
-			UnityPlayer.UnitySendMessage("APIGame", "ReceiveAnroid2UnityPermissionMessage", permission+":"+ 0);
+			UnityPlayer.UnitySendMessage("APIGame", "ReceiveAnroid2UnityPermissionMessage", permission+":"+ PackageManager.PERMISSION_GRANTED);
 		}
 	}
 	public int hasGrantedPermission(String permission) {
